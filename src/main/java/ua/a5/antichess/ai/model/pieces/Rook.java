@@ -1,0 +1,22 @@
+package ua.a5.antichess.ai.model.pieces;
+
+import java.util.LinkedHashSet;
+
+import ua.a5.antichess.ai.model.AICell;
+import ua.a5.antichess.ai.model.AIPiece;
+
+public class Rook extends AIPiece {
+	private static final int[][] DIRECTIONS = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}};
+
+	/** Moves made by this rook: 0 while it may still castle. The rules keep the count. */
+	public int moved = 0;
+
+	public Rook(int weight, String name) {
+		super(weight, name);
+	}
+
+	@Override
+	public LinkedHashSet<AICell> getAvailableCells(AICell[][] field, AICell cell) {
+		return lines(field, cell, DIRECTIONS, true);
+	}
+}
