@@ -62,6 +62,15 @@ public class StandInServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        try {
+            answer(exchange);
+        } catch (RuntimeException e) {
+            e.printStackTrace(log);
+            throw e;
+        }
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> fields = new HashMap<String, String>();
         Map<String, byte[]> files = new HashMap<String, byte[]>();
@@ -138,8 +147,8 @@ public class StandInServer {
             String text = new String(body, StandardCharsets.ISO_8859_1);
             for (String part : text.split("--" + boundary)) {
                 int split = part.indexOf("\r\n\r\n");
-                if (split < 0) continue;
-                String headers = part.substring(0, split);
+                String headers = split < 0 ? "" : part.substring(0, split);
+                if (!headers.contains("name=\"")) continue;
                 String content = part.substring(split + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
                 int name = headers.indexOf("name=\"") + 6;
                 String key = headers.substring(name, headers.indexOf('"', name));

@@ -9,8 +9,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,7 +59,7 @@ public class AsyncFacebookRunner {
         HttpPost post = new HttpPost(Facebook.getGraphBaseUrl() + graphPath);
         post.setHeader("X-HTTP-Method-Override", httpMethod);
         post.setEntity(form.build());
-        CloseableHttpClient client = HttpClients.createDefault();
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
             HttpResponse response = client.execute(post);
             String body = EntityUtils.toString(response.getEntity(), "UTF-8");

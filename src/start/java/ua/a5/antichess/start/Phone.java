@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -79,6 +79,7 @@ public class Phone {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
         open(Class.forName(info.activityInfo.name), launcher);
+        settle();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !stack.isEmpty(); ) {
             line = line.trim();
@@ -101,7 +102,6 @@ public class Phone {
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity((Class<? extends Activity>) type, intent).setup();
         stack.add(controller);
-        settle();
     }
 
     private void act(String[] action) throws Exception {
@@ -165,7 +165,9 @@ public class Phone {
             int quiet = 0;
             while (quiet < 5) {
                 shadowOf(Looper.getMainLooper()).idle();
-                boolean working = executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
+                // Work on the app's AsyncTasks, or on a plain thread of its own (the Facebook request's).
+                boolean working = executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()
+                        || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Thread-"));
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 boolean asking = dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
                 quiet = (!working || asking) && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
@@ -227,10 +229,9 @@ public class Phone {
     }
 
     private void print() {
-        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
-        for (; toastsShown < toasts.size(); toastsShown++) {
-            screen.println("toast: " + ((TextView) toasts.get(toastsShown).getView().findViewById(
-                    android.R.id.message)).getText());
+        if (ShadowToast.shownToastCount() > toastsShown) {
+            toastsShown = ShadowToast.shownToastCount();
+            screen.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         if (stack.isEmpty()) return;
         Activity activity = top();
