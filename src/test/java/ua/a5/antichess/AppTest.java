@@ -3,6 +3,7 @@ package ua.a5.antichess;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
 
@@ -67,7 +68,7 @@ public abstract class AppTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             boolean working = executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()
                     || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Thread-"));
-            quiet = (!working || dialog != null && dialog.isShowing()) && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            quiet = (!working || dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)) && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
