@@ -1,8 +1,10 @@
 package ua.a5.antichess.ai;
 
 import android.app.Activity;
+import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import ua.a5.antichess.ai.model.AICell;
@@ -32,17 +34,22 @@ public class AI {
 
 	public AI(GameListener listener, Activity activity, boolean isHumanWhite) {
 		this.listener = listener;
-		difficulty = new UserPreferences(activity).getIntPreference(OPTIONS_DIFFICULTY);
-		if (difficulty < 1 || difficulty > 5) difficulty = DEFAULT_DIFFICULTY;
+		difficulty = getStoredDifficulty(activity);
 		rules = new AntiChessRules(isHumanWhite, difficulty);
 		rules.initField();
+	}
+
+	/** The difficulty the options screen stored, 1..5; the default when none is stored. */
+	public static int getStoredDifficulty(Context context) {
+		int stored = new UserPreferences(context).getIntPreference(OPTIONS_DIFFICULTY);
+		return stored < 1 || stored > 5 ? DEFAULT_DIFFICULTY : stored;
 	}
 
 	public AICell[][] getField() {
 		return rules.getField();
 	}
 
-	public java.util.LinkedHashSet<AICell> getAvailableCells(AICell cell) {
+	public LinkedHashSet<AICell> getAvailableCells(AICell cell) {
 		return rules.getAvailableCells(cell);
 	}
 
@@ -107,7 +114,7 @@ public class AI {
 		listener.aiMoved(best);
 	}
 
-	/** Search depth in half-moves after the phone's own: 0 at levels 1-2, 1 at 3-4, 2 at 5. */
+	/** Search depth in half-moves, the phone's own included: 1 at levels 1-2, 2 at 3-4, 3 at 5. */
 	private int getDepth() {
 		return 1 + (difficulty - 1) / 2;
 	}

@@ -30,8 +30,7 @@ public class AcOptions extends Activity implements RadioGroup.OnCheckedChangeLis
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		userPreferences = new UserPreferences(this);
 
-		int difficulty = userPreferences.getIntPreference(AI.OPTIONS_DIFFICULTY);
-		if (difficulty < 1 || difficulty > 5) difficulty = AI.DEFAULT_DIFFICULTY;
+		int difficulty = AI.getStoredDifficulty(this);
 		check(R.id.rg_piece_color, userPreferences.getIntPreference("OPTIONS_PIECE_COLOR") == 1
 				? R.id.rb_black_piece : R.id.rb_white_piece);
 		check(R.id.rg_theme, userPreferences.getIntPreference("OPTIONS_THEME") == 1

@@ -144,7 +144,7 @@ public class Phone {
                 screen.println("The dialog has no " + arg + ".");
                 break;
             case "back":
-                if (dialogShowing) dialog.cancel();
+                if (dialogShowing) dialog.onBackPressed();
                 else top().onBackPressed();
                 break;
             default:
