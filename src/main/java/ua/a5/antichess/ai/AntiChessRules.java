@@ -62,6 +62,7 @@ public class AntiChessRules extends Rules {
     public AntiChessRules(boolean isHumanWhite, int level) {
         this.isHumanWhite = isHumanWhite;
         this.level = level;
+        isWhiteMove = isHumanWhite;
     }
 
     /**

@@ -260,9 +260,9 @@ public final class TwitterAPI extends SocialAPI implements TwitterOAuthView.List
     }
 
     /**
-     * Splits the text from the start. Each part ends just after the last whitespace character
-     * within the first 140 chars, or is cut hard at 140 when there is none. addLast keeps the parts
-     * in order. For example, 300 chars become parts of at most 140, 140 and 20.
+     * Splits the text from the end. Each part ends just after the last whitespace character within
+     * the first 140 chars, or is cut hard at 140 when there is none. addFirst keeps the parts in
+     * order. For example, 300 chars become parts of at most 140, 140 and 20.
      */
     private String[] splitMessage(String message) {
         String s = message.trim();
@@ -272,10 +272,10 @@ public final class TwitterAPI extends SocialAPI implements TwitterOAuthView.List
         while (s.length() > MAX_TWEET_LENGTH) {
             for (position = MAX_TWEET_LENGTH - 1; position >= 0 && !SPACE_CHARS.contains(s.charAt(position)); position--);
             if (position < 0) position = MAX_TWEET_LENGTH - 1;
-            messageParts.addLast(s.substring(0, position + 1));
+            messageParts.addFirst(s.substring(0, position + 1));
             s = s.substring(position + 1);
         }
-        messageParts.addLast(s);
+        messageParts.addFirst(s);
 
         return messageParts.toArray(new String[messageParts.size()]);
     }

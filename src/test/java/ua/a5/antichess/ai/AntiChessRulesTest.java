@@ -148,4 +148,18 @@ public class AntiChessRulesTest {
         assertTrue(rules.blacksWin());
         assertEquals(-AntiChessRules.inf, rules.evaluationFunction());
     }
+
+    @Test
+    public void asBlackTheHumanStalematedOnItsOwnMoveWins() {
+        AntiChessRules black = new AntiChessRules(false, 1);
+        black.initFieldTest();
+        AICell[][] field = black.getField();
+        for (AICell[] row : field) for (AICell c : row) c.piece = null;
+        // The human's pawn on a3 is blocked by the phone's on a4; the phone opens with Kh8-g8.
+        field[5][0].piece = new Pawn(-80, "");
+        field[4][0].piece = new Pawn(80, "");
+        field[0][7].piece = new King(1000, "");
+        black.doMove(new AIMove(field[0][7], field[0][6]));
+        assertTrue(black.whitesWin());
+    }
 }
