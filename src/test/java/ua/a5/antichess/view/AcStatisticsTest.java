@@ -47,5 +47,8 @@ public class AcStatisticsTest extends AppTest {
         settle();
         assertEquals("- - - 0", row(screen, 1));
         assertEquals("- - - 0", row(screen, 4));
+        // What is stored is cleared too, so a new start shows no results.
+        assertEquals(Integer.valueOf(0), preferences.getHashMap().get("1_wins"));
+        assertEquals(Integer.valueOf(0), preferences.getHashMap().get("4_losses"));
     }
 }

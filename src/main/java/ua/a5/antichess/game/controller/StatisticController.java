@@ -137,8 +137,8 @@ public class StatisticController {
     }
     
     /**
-     * Resets the on-screen table to "-" and zeroes all fifteen counters for difficulties 1..5; the
-     * zeroed map is not written to preferences here.
+     * Resets the on-screen table to "-" and zeroes all fifteen counters for difficulties 1..5, then
+     * writes the zeroed map to preferences.
      */
     public void clearStatisticsTable() {
     	for ( int i = 1; i <=5; i++){
@@ -158,6 +158,7 @@ public class StatisticController {
         	clearResults(statistic, i + DRAWS);
         	clearResults(statistic, i + LOSSES);
     	}
+    	userPreferences.setHashMap(statistic);
     }
 
 	public HashMap<String, Integer> getStatistic() { 
