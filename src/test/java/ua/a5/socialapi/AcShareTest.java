@@ -102,14 +102,14 @@ public class AcShareTest extends AppTest {
     }
 
     @Test
-    public void aLongTweetGoesOutInPartsWithTheImageOnTheLast() {
+    public void aLongTweetGoesOutLastPartFirstWithTheImageOnTheFirstPart() {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 30; i++) text.append("word").append(i).append(' ');
         share(R.id.twitterButton, text.toString());
         assertEquals(2, server.posts.size());
         assertNull(server.posts.get(0).picture);
-        assertTrue(server.posts.get(0).text.length() <= 140);
-        assertEquals(text.toString().trim(), server.posts.get(0).text + server.posts.get(1).text);
+        assertTrue(server.posts.get(1).text.length() <= 140);
+        assertEquals(text.toString().trim(), server.posts.get(1).text + server.posts.get(0).text);
         assertNotNull(server.posts.get(1).picture);
     }
 
