@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.SoundPool;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -27,10 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -46,6 +49,7 @@ import ua.a5.antichess.R;
 import ua.a5.antichess.game.model.Board;
 import ua.a5.antichess.game.model.Cell;
 import ua.a5.antichess.game.model.CellName;
+import ua.a5.antichess.utils.AudioHelper;
 import ua.a5.antichess.view.AcStart;
 
 /**
@@ -160,7 +164,7 @@ public class Phone {
     }
 
     /** Runs the app until it is idle, opens what it started and closes what it finished; then prints. */
-    private void settle() {
+    private void settle() throws Exception {
         for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end; ) {
             int quiet = 0;
             while (quiet < 5) {
@@ -228,11 +232,12 @@ public class Phone {
         return false;
     }
 
-    private void print() {
+    private void print() throws Exception {
         if (ShadowToast.shownToastCount() > toastsShown) {
             toastsShown = ShadowToast.shownToastCount();
             screen.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
+        printSounds();
         if (stack.isEmpty()) return;
         Activity activity = top();
         screen.println("[" + activity.getClass().getSimpleName() + "]");
@@ -252,6 +257,19 @@ public class Phone {
         } else if (dialog != null && dialog.isShowing()) {
             screen.println("dialog open");
         }
+    }
+
+    /** One line for each sound the app played since the last screen, named by its resource. */
+    private static void printSounds() throws Exception {
+        Field field = AudioHelper.class.getDeclaredField("soundPool");
+        field.setAccessible(true);
+        ShadowSoundPool sounds = shadowOf((SoundPool) field.get(AudioHelper.getInstance(RuntimeEnvironment.getApplication())));
+        for (int resId : new int[] {R.raw.move, R.raw.take_1}) {
+            for (Object played : sounds.getResourcePlaybacks(resId)) {
+                screen.println("sound: " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(resId));
+            }
+        }
+        sounds.clearPlayed();
     }
 
     /** The board from the Board's cells, rank 8 at the top: upper case for white, a mark after each. */
