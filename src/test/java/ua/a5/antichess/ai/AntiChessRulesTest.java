@@ -19,7 +19,7 @@ import ua.a5.antichess.ai.model.pieces.Queen;
 import ua.a5.antichess.ai.model.pieces.Rook;
 
 public class AntiChessRulesTest {
-    private final AntiChessRules rules = new AntiChessRules(true, 1);
+    private AntiChessRules rules = new AntiChessRules(true, 1);
 
     private AICell cell(String square) {
         return rules.getField()[8 - (square.charAt(1) - '0')][square.charAt(0) - 'a'];
@@ -151,15 +151,13 @@ public class AntiChessRulesTest {
 
     @Test
     public void asBlackTheHumanStalematedOnItsOwnMoveWins() {
-        AntiChessRules black = new AntiChessRules(false, 1);
-        black.initFieldTest();
-        AICell[][] field = black.getField();
-        for (AICell[] row : field) for (AICell c : row) c.piece = null;
+        rules = new AntiChessRules(false, 1);
+        empty();
         // The human's pawn on a3 is blocked by the phone's on a4; the phone opens with Kh8-g8.
-        field[5][0].piece = new Pawn(-80, "");
-        field[4][0].piece = new Pawn(80, "");
-        field[0][7].piece = new King(1000, "");
-        black.doMove(new AIMove(field[0][7], field[0][6]));
-        assertTrue(black.whitesWin());
+        put("a3", new Pawn(-80, ""));
+        put("a4", new Pawn(80, ""));
+        put("h8", new King(1000, ""));
+        rules.doMove(new AIMove(cell("h8"), cell("g8")));
+        assertTrue(rules.whitesWin());
     }
 }
