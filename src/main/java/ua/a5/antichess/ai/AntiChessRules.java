@@ -664,8 +664,9 @@ public class AntiChessRules extends Rules {
 
     /**
      * Scores the position with pawn-structure, mobility and centralisation terms, where "w" names
-     * the negative-weight side; the result is flipped to the side to move. Files are shifted by
-     * one into 0..9 so the neighbour checks at file+1 and file-1 stay in range at the board edges.
+     * the negative-weight side; the result is flipped to the side to move. Ranks (srank) count
+     * from row 7, the w side's back row, as w's pawns move up. Files are shifted by one into 0..9
+     * so the neighbour checks at file+1 and file-1 stay in range at the board edges.
      */
     private int losers_eval() {
         int t = 0;
@@ -695,7 +696,7 @@ public class AntiChessRules extends Rules {
                 AIPiece i = c.piece;
                 if (i != null){
                     pawn_file = c.col + 1;
-                    srank = c.row;
+                    srank = 7 - c.row;
                     if ((i instanceof Pawn) && i.getWeight() < 0) {
                         pawns[1][pawn_file]++;
                         if (srank < white_back_pawn[pawn_file]) white_back_pawn[pawn_file] = srank;
@@ -712,7 +713,7 @@ public class AntiChessRules extends Rules {
                 AIPiece i = c.piece;
                 if (i != null) {
                     pawn_file = c.col + 1;
-                    srank = c.row;
+                    srank = 7 - c.row;
                     String name = getPieceName(i);
 
                     if (name.equalsIgnoreCase("wpawn")) {
@@ -724,7 +725,7 @@ public class AntiChessRules extends Rules {
                         // moves add 12.
                         score += (i.getAvailableCells(field, c).size() << 2);
 
-                        score += (c.row - 1) * 8;
+                        score += (srank - 1) * 8;
 
                         isolated = false;
                         backwards = false;
@@ -747,10 +748,10 @@ public class AntiChessRules extends Rules {
                             score -= (pawns[1][pawn_file] - 1) * 8;
                         }
                         if ((pawns[0][pawn_file] == 0) && (srank >= black_back_pawn[pawn_file - 1]) && (srank >= black_back_pawn[pawn_file + 1])) {
-                            score += (c.row - 1) * 10 + 25;
-                            if (c.row == 6) score += 50;
+                            score += (srank - 1) * 10 + 25;
+                            if (srank == 6) score += 50;
                             ++wpassp;
-                            if (c.col == 0 || c.col == 7) score += (c.row - 1) * 2 + 4;
+                            if (c.col == 0 || c.col == 7) score += (srank - 1) * 2 + 4;
                             if (!isolated) score += 24;
                         }
                         if (pawns[1][pawn_file - 1] == 0) score -= 5;
@@ -762,7 +763,7 @@ public class AntiChessRules extends Rules {
 
                         score -= (i.getAvailableCells(field, c).size() << 2);
 
-                        score -= ((6 - c.row) * 8);
+                        score -= ((6 - srank) * 8);
 
                         isolated = false;
                         backwards = false;
@@ -784,10 +785,10 @@ public class AntiChessRules extends Rules {
                         if (pawns[0][pawn_file] > 1) score += (pawns[0][pawn_file] - 1) * 8;
 
                         if ((pawns[1][pawn_file] == 0) && (srank <= white_back_pawn[pawn_file - 1]) && (srank <= white_back_pawn[pawn_file + 1])) {
-                            score -= (6 - c.row) * 10 + 25;
-                            if (c.row == 1) score -= 50;
+                            score -= (6 - srank) * 10 + 25;
+                            if (srank == 1) score -= 50;
                             ++bpassp;
-                            if (c.col == 0 || c.col == 7) score -= (6 - c.row) * 2 + 4;
+                            if (c.col == 0 || c.col == 7) score -= (6 - srank) * 2 + 4;
                             if (!isolated) score -= 24;
                         }
                         if (pawns[0][pawn_file - 1] == 0) score += 5;

@@ -160,4 +160,25 @@ public class AntiChessRulesTest {
         rules.doMove(new AIMove(cell("h8"), cell("g8")));
         assertTrue(rules.whitesWin());
     }
+
+    @Test
+    public void atLevelFiveAPawnNearItsLastRowScoresForItsSide() {
+        rules = new AntiChessRules(true, 5);
+        empty();
+        put("h8", new King(1000, ""));
+        put("h1", new King(-1000, ""));
+        put("d5", new Knight(320, ""));
+        put("e4", new Knight(-320, ""));
+        put("a2", new Pawn(-80, ""));
+        int humansPawnAtHome = rules.evaluationFunction();
+        put("a2", null);
+        put("a7", new Pawn(-80, ""));
+        assertTrue(rules.evaluationFunction() < humansPawnAtHome);
+        put("a7", null);
+        put("b7", new Pawn(80, ""));
+        int phonesPawnAtHome = rules.evaluationFunction();
+        put("b7", null);
+        put("b2", new Pawn(80, ""));
+        assertTrue(rules.evaluationFunction() > phonesPawnAtHome);
+    }
 }
