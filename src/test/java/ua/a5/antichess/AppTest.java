@@ -30,7 +30,7 @@ import ua.a5.antichess.utils.UserPreferences;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    private final ThreadPoolExecutor executor = new ThreadPoolExecutor(2, 2, 1, TimeUnit.SECONDS,
+    protected final ThreadPoolExecutor executor = new ThreadPoolExecutor(2, 2, 1, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>());
     protected UserPreferences preferences;
 

@@ -145,6 +145,19 @@ public class AcStartTest extends AppTest {
     }
 
     @Test
+    public void tapsWaitUntilThePhonesReplyIsShown() throws Exception {
+        start();
+        tap("e2");
+        activity.findViewById(R.id.e4).performClick();
+        // The search is over, and its reply is not yet on the screen.
+        while (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) Thread.sleep(10);
+        activity.findViewById(R.id.d2).performClick();
+        activity.findViewById(R.id.d4).performClick();
+        settle();
+        assertEquals("r.bqkbnr/pppppppp/..n...../......../....P.../......../PPPP.PPP/RNBQKBNR", board());
+    }
+
+    @Test
     public void capturesFillThePanelsAndUndoTakesThemBack() {
         preferences.setBooleanPreference("OPTIONS_SOUND_EFFECTS", true);
         start();

@@ -80,7 +80,7 @@ public class GameController implements GameListener {
 	private boolean isHumanWhite;
 
 	/** We are waiting for AI to think about new move. */
-	private boolean androidIsThinking = false;
+	private volatile boolean androidIsThinking = false;
 
 	
 	
@@ -847,28 +847,35 @@ public class GameController implements GameListener {
 		private int TAKING_ON_AISLE = 2;
 		
 		/**
+		 * This runs on the thread that starts the task, before the search is queued, so no tap
+		 * can come in between.
+		 */
+		@Override
+		protected void onPreExecute() {
+			// Disallow the user moves pieces
+			androidIsThinking = true;
+		}
+
+		/**
 		 * This runs on a background thread. androidIsThinking blocks tapToCell and undo for the
-		 * whole AI search, and it is cleared before onPostExecute applies the AI reply on the UI
+		 * whole AI search, and it is cleared when onPostExecute applies the AI reply on the UI
 		 * thread.
 		 */
 		protected Object doInBackground(Object ... objects) {
-			// Disallow the user moves pieces
-			androidIsThinking = true;
-
 			// With no cell argument the AI moves first, as started by doFirstAIMove.
 			if (objects != null && objects.length != 0) {
 				humanMoved((Cell) objects[0]);
 			} else {
 				humanMoved(null);
 			}
-			// After the move allow the user to move
-			androidIsThinking = false;
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
+			// After the move allow the user to move
+			androidIsThinking = false;
 			// The AI's reply is applied to the views here, on the UI thread, because
 			// doInBackground may not touch views.
 			atEndSemiMove();
@@ -900,13 +907,14 @@ public class GameController implements GameListener {
 					progressPublishing = true;
 					publishProgress(TAKING_ON_AISLE, aislePerformedCell);
 					// The loop polls every TIME_TO_SLEEP (100) ms. If onProgressUpdate never
-					// resets progressPublishing, this thread never returns and androidIsThinking
-					// stays true, which ignores all further taps.
+					// resets progressPublishing, this thread returns only when the task is
+					// cancelled, and androidIsThinking stays true, which ignores all further taps.
 					while (progressPublishing) {
 						try {
 							Thread.sleep(TIME_TO_SLEEP);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							return;
 						}
 					}
 					aislePerformedCell = null;
@@ -918,7 +926,7 @@ public class GameController implements GameListener {
 						&& (to.row == 0 || to.row == 7)) {
 					// This waits until the user picks a promotion piece. The dialog is not
 					// cancelable, so the only way out is a choice, whose handler sets humanMove
-					// and then clears the flag.
+					// and then clears the flag, or the task's cancellation, which ends the wait.
 					progressPublishing = true;
 					publishProgress(PAWN_REACHED_END_LINE, from, to);
 					while (progressPublishing) {
@@ -926,6 +934,7 @@ public class GameController implements GameListener {
 							Thread.sleep(TIME_TO_SLEEP);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							return;
 						}
 					}
 				} else {
