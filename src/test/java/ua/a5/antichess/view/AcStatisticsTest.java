@@ -41,12 +41,15 @@ public class AcStatisticsTest extends AppTest {
         assertEquals("- - 1 0", row(screen, 4));
         assertEquals("- - - 0", row(screen, 2));
 
-        screen.findViewById(R.id.btClearStatistic).performClick();
+        // The screen opened again clears its own table; the one left before is not touched.
+        AcStatistics again = Robolectric.buildActivity(AcStatistics.class).setup().get();
+        again.findViewById(R.id.btClearStatistic).performClick();
         settle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals("- - - 0", row(screen, 1));
-        assertEquals("- - - 0", row(screen, 4));
+        assertEquals("- - - 0", row(again, 1));
+        assertEquals("- - - 0", row(again, 4));
+        assertEquals("3 2 5 40.00", row(screen, 1));
         // What is stored is cleared too, so a new start shows no results.
         assertEquals(Integer.valueOf(0), preferences.getHashMap().get("1_wins"));
         assertEquals(Integer.valueOf(0), preferences.getHashMap().get("4_losses"));

@@ -26,8 +26,8 @@ public class StatisticController {
 	public static final int DIFFICULTY_5 = 5;
     
     /**
-     * Only the first Activity passed to getInstance is kept; later calls return the same instance
-     * with that Activity.
+     * One instance is kept; each call to getInstance hands it the caller's Activity, whose views
+     * clearStatisticsTable resets.
      */
     private static StatisticController instance = null;
 	private Activity activity;
@@ -49,6 +49,7 @@ public class StatisticController {
     	if (instance == null) {
     		instance =  new StatisticController(activity);
     	}
+    	instance.activity = activity;
         return instance;
     }	
 	/**
