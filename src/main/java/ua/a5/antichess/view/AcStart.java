@@ -106,6 +106,7 @@ public class AcStart extends AcAds implements View.OnClickListener {
 		if (newGameStarted) {
 			newGameStarted = Boolean.FALSE;
 			computersTurn = new AI(controller, this, controller.isHumanWhite());
+			controller.setAi(computersTurn);
 			board.setWhiteMove(Boolean.TRUE); // initialize the
 			// game with white moves
 			if (userPreferences
@@ -115,10 +116,14 @@ public class AcStart extends AcAds implements View.OnClickListener {
 				new AsyncTask<Void, Void, Void>() {
 
 					@Override
-					protected Void doInBackground(Void... params) {
-						// The flag is cleared on the worker thread before the move, so a later
-						// onResume does not start a second first move.
+					protected void onPreExecute() {
+						// The flag is cleared on the UI thread before the task is queued, so a
+						// later onResume does not start a second first move.
 						aiShouldMove = false;
+					}
+
+					@Override
+					protected Void doInBackground(Void... params) {
 						controller.doFirstAIMove();
 						return null;
 					}
@@ -174,7 +179,7 @@ public class AcStart extends AcAds implements View.OnClickListener {
 		player = currentUserColor;
 
 		// On a resume with the human on black (colour 1), the AI makes the opening move once. The
-		// flag is cleared on the worker thread before the move starts, and the move is skipped
+		// flag is cleared on the UI thread before the task is queued, and the move is skipped
 		// when the game is over.
 		if (userPreferences.getIntPreference("OPTIONS_PIECE_COLOR") == 1
 				&& aiShouldMove && !GameController.gameOver)
@@ -182,8 +187,12 @@ public class AcStart extends AcAds implements View.OnClickListener {
 			new AsyncTask<Void, Void, Void>() {
 
 				@Override
-				protected Void doInBackground(Void... params) {
+				protected void onPreExecute() {
 					aiShouldMove = false;
+				}
+
+				@Override
+				protected Void doInBackground(Void... params) {
 					controller.doFirstAIMove();
 					return null;
 				}
@@ -641,6 +650,7 @@ public class AcStart extends AcAds implements View.OnClickListener {
 
 			ProgressDialog progressDialog;
 			Intent intent;
+			Bitmap bitmap;
 
 			@Override
 			protected void onPreExecute() {
@@ -654,17 +664,18 @@ public class AcStart extends AcAds implements View.OnClickListener {
 				intent.putExtra("SHARE_ACTION_EXTRA", 1);
 				intent.putExtra("SHARE_MESSAGE_EXTRA",
 						getString(R.string.share_msg));
-			}
-
-			@Override
-			protected Void doInBackground(Void... params) {
+				// The board is captured here, on the UI thread that draws it; the background step
+				// only writes the file.
 				View laField = findViewById(R.id.laField);
 				laField.setDrawingCacheEnabled(Boolean.TRUE);
 				// The drawing cache is copied before caching is turned off, because turning it off
 				// can free the cached bitmap.
-				Bitmap bitmap = Bitmap.createBitmap(laField.getDrawingCache());
+				bitmap = Bitmap.createBitmap(laField.getDrawingCache());
 				laField.setDrawingCacheEnabled(Boolean.FALSE);
+			}
 
+			@Override
+			protected Void doInBackground(Void... params) {
 				File fieldImageFile = StorageUtils.writeBitmapToFile(
 						AcStart.this, bitmap, "chess field");
 				intent.putExtra("SHARE_IMAGE_FILE_EXTRA",
