@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.StrictMode;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -83,13 +85,18 @@ public class AcShareTest extends AppTest {
     }
 
     @Test
-    public void eMailStartsAChooserWithTheTextAndTheImage() {
+    public void eMailStartsAChooserWithTheTextAndTheImage() throws Exception {
+        // As on a device, a file: address that leaves the app stops the share.
+        StrictMode.enableDeathOnFileUriExposure();
         AcShare screen = share(R.id.emailButton, MESSAGE);
+        StrictMode.disableDeathOnFileUriExposure();
+        assertTrue(ShadowLog.getLogsForTag("SocialAPI").isEmpty());
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(MESSAGE, send.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(context().getContentResolver().openFileDescriptor(stream, "r").getStatSize() > 0);
         assertTrue(screen.isFinishing());
     }
 

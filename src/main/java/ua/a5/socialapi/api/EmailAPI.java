@@ -69,7 +69,8 @@ public final class EmailAPI extends SocialAPI {
         try {
             File imageFile = Util.writeBitmapToFile(image, activity);
             emailIntent.putExtra(Intent.EXTRA_STREAM,
-                    Uri.parse("file://" + imageFile.getAbsolutePath()));
+                    Uri.parse("content://" + activity.getPackageName() + ".socialapi/" + imageFile.getName()));
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             activity.startActivity(Intent.createChooser(emailIntent,
                     "e-mail"));
