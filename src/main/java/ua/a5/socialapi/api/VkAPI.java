@@ -193,6 +193,7 @@ public final class VkAPI extends SocialAPI {
 
                     HttpResponse response = httpclient.execute(httppost);
                     String sr = EntityUtils.toString(response.getEntity());
+                    httpclient.getConnectionManager().shutdown();
                     JSONObject jo = new JSONObject(sr);
                     String server = jo.optString("server");
                     String photoStr = jo.optString("photo");

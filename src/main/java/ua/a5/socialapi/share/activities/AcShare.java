@@ -22,6 +22,8 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -71,8 +73,7 @@ public final class AcShare extends Activity {
     }
 
     private void validateImageFile(File imageFile) {
-        // A missing image extra throws here instead of showing the toast.
-        if (!imageFile.exists()) {
+        if (imageFile == null || !imageFile.exists()) {
             Toast.makeText(this, R.string.not_information_for_share,
                     Toast.LENGTH_LONG).show();
             // finish does not stop onCreate, so the map is still filled after a failed check.
@@ -148,11 +149,13 @@ public final class AcShare extends Activity {
                         .getSerializableExtra(SHARE_IMAGE_FILE_EXTRA);
                 Bitmap image = null;
                 try {
-                    // The stream opened here is not closed in this method.
-                    image = BitmapFactory.decodeStream(new BufferedInputStream(
-                            new FileInputStream(imageFile)));
+                    InputStream in = new BufferedInputStream(new FileInputStream(imageFile));
+                    image = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (FileNotFoundException e) {
                     throw new RuntimeFileNotFoundException(e);
+                } catch (IOException e) {
+                    // The image is read; only closing its file failed.
                 }
                 socialAPI.shareImageAndMessage(
                         dataIntent.getStringExtra(SHARE_MESSAGE_EXTRA), image);
