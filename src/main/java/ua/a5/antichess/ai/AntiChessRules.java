@@ -215,7 +215,7 @@ public class AntiChessRules extends Rules {
                 LinkedHashSet<AICell> intersection = new LinkedHashSet<AICell>();
                 for (Iterator<AICell> it = move.iterator(); it.hasNext();) {
                     AICell c = it.next();
-                    if (attacked.contains(c)) intersection.add(c);
+                    if (attacked.contains(c) && (c.piece != null || aisleCells.contains(c))) intersection.add(c);
                 }
                 move = intersection;
             }
