@@ -1,5 +1,7 @@
 package ua.a5.socialapi.api;
 
+import static ua.a5.socialapi.constants.SocialApiConst.SOCIAL_API_DEDUG_TAG;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -49,7 +51,7 @@ public final class EmailAPI extends SocialAPI {
                 activity.startActivity(Intent.createChooser(emailIntent,
                         "e-mail"));
             } catch (Exception e) {
-                Log.e("SocialAPI", e.getMessage());
+                Log.e(SOCIAL_API_DEDUG_TAG, e.getMessage());
             }
         }
     }
@@ -75,7 +77,7 @@ public final class EmailAPI extends SocialAPI {
             activity.startActivity(Intent.createChooser(emailIntent,
                     "e-mail"));
         } catch (Exception e) {
-            Log.e("SocialAPI", e.getMessage());
+            Log.e(SOCIAL_API_DEDUG_TAG, e.getMessage());
         }
     }
 }

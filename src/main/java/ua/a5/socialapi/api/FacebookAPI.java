@@ -1,5 +1,12 @@
 package ua.a5.socialapi.api;
 
+import static ua.a5.socialapi.constants.SocialApiConst.API_PREFS;
+import static ua.a5.socialapi.constants.SocialApiConst.SOCIAL_API_DEDUG_TAG;
+import static ua.a5.socialapi.constants.SocialApiConst.ErrorMessages.ILLEGAL_ARGUMENT_ERROR_TEMPLATE;
+import static ua.a5.socialapi.constants.SocialApiConst.ErrorMessages.NULL_POINTER_ERROR_TEMPLATE;
+import static ua.a5.socialapi.constants.SocialApiConst.Prefs.FACEBOOK_ACCESS_EXPIRES;
+import static ua.a5.socialapi.constants.SocialApiConst.Prefs.FACEBOOK_ACCESS_TOKEN;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -42,11 +49,11 @@ public final class FacebookAPI extends SocialAPI {
         // activity is required and appId must be non-empty. Both are checked before any field is
         // set.
         if (activity == null) {
-            throw new NullPointerException(String.format("Parameter %s must be not null", "activity"));
+            throw new NullPointerException(String.format(NULL_POINTER_ERROR_TEMPLATE, "activity"));
         }
 
         if (StringUtils.isEmptyString(appId)) {
-            throw new IllegalArgumentException(String.format("Illegal argument for %s variable", "appId"));
+            throw new IllegalArgumentException(String.format(ILLEGAL_ARGUMENT_ERROR_TEMPLATE, "appId"));
         }
 
         this.activity = activity;
@@ -58,11 +65,11 @@ public final class FacebookAPI extends SocialAPI {
     private void loadPrefsForFacebook() {
         // The file name must match the one used in onComplete and in TwitterAPI, since they share
         // the same preferences.
-        SharedPreferences preferences = activity.getSharedPreferences("ua.a5.socialapi.constants.SOCIAL_API_PREFS", Context.MODE_PRIVATE);
+        SharedPreferences preferences = activity.getSharedPreferences(API_PREFS, Context.MODE_PRIVATE);
 
-        String access_token = preferences.getString("FACEBOOK_ACCESS_TOKEN", null);
+        String access_token = preferences.getString(FACEBOOK_ACCESS_TOKEN, null);
         // With no stored expiry, the default is ten minutes from now: 10*60*1000 = 600000 ms.
-        long access_expires = preferences.getLong("FACEBOOK_ACCESS_EXPIRES", new Date().getTime() + 10*60*1000);
+        long access_expires = preferences.getLong(FACEBOOK_ACCESS_EXPIRES, new Date().getTime() + 10*60*1000);
         if (access_token != null) {
             facebook.setAccessToken(access_token);
         }
@@ -84,12 +91,12 @@ public final class FacebookAPI extends SocialAPI {
             facebook.authorize(activity, FACEBOOK_PREFS, new Facebook.DialogListener() {
                 @Override
                 public void onComplete(Bundle values) {
-                    SharedPreferences.Editor editor = activity.getSharedPreferences("ua.a5.socialapi.constants.SOCIAL_API_PREFS",
+                    SharedPreferences.Editor editor = activity.getSharedPreferences(API_PREFS,
                         Context.MODE_PRIVATE).edit();
                     // Saves the new token and expiry so that loadPrefsForFacebook can restore the
                     // session next time.
-                    editor.putString("FACEBOOK_ACCESS_TOKEN", facebook.getAccessToken());
-                    editor.putLong("FACEBOOK_ACCESS_EXPIRES", facebook.getAccessExpires());
+                    editor.putString(FACEBOOK_ACCESS_TOKEN, facebook.getAccessToken());
+                    editor.putLong(FACEBOOK_ACCESS_EXPIRES, facebook.getAccessExpires());
                     editor.commit();
 
                     if (fAction != null) {
@@ -99,19 +106,19 @@ public final class FacebookAPI extends SocialAPI {
 
                 @Override
                 public void onFacebookError(FacebookError e) {
-                    Log.e("SocialAPI", "FB_FACEBOOK_ERROR : " + e.getMessage());
+                    Log.e(SOCIAL_API_DEDUG_TAG, "FB_FACEBOOK_ERROR : " + e.getMessage());
                     Toast.makeText(activity, R.string.share_fail, Toast.LENGTH_LONG).show();
                 }
 
                 @Override
                 public void onError(DialogError e) {
-                    Log.e("SocialAPI", "FB_ERROR : " + e.getMessage());
+                    Log.e(SOCIAL_API_DEDUG_TAG, "FB_ERROR : " + e.getMessage());
                     Toast.makeText(activity, R.string.share_fail, Toast.LENGTH_LONG).show();
                 }
 
                 @Override
                 public void onCancel() {
-                    Log.d("SocialAPI", "FB_CANCEL");
+                    Log.d(SOCIAL_API_DEDUG_TAG, "FB_CANCEL");
                 }
             });
         }
@@ -169,7 +176,7 @@ public final class FacebookAPI extends SocialAPI {
         asyncFacebookRunner.request(graphPath, parameters, "POST", new AsyncFacebookRunner.RequestListener() {
             @Override
             public void onMalformedURLException(MalformedURLException e, Object state) {
-                Log.d("SocialAPI", e.getMessage());
+                Log.d(SOCIAL_API_DEDUG_TAG, e.getMessage());
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -180,7 +187,7 @@ public final class FacebookAPI extends SocialAPI {
 
             @Override
             public void onIOException(IOException e, Object state) {
-                Log.d("SocialAPI", e.getMessage());
+                Log.d(SOCIAL_API_DEDUG_TAG, e.getMessage());
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -191,7 +198,7 @@ public final class FacebookAPI extends SocialAPI {
 
             @Override
             public void onFileNotFoundException(FileNotFoundException e, Object state) {
-                Log.d("SocialAPI", e.getMessage());
+                Log.d(SOCIAL_API_DEDUG_TAG, e.getMessage());
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -202,7 +209,7 @@ public final class FacebookAPI extends SocialAPI {
 
             @Override
             public void onFacebookError(FacebookError e, Object state) {
-                Log.d("SocialAPI", e.getMessage());
+                Log.d(SOCIAL_API_DEDUG_TAG, e.getMessage());
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -1,5 +1,12 @@
 package ua.a5.socialapi.api;
 
+import static ua.a5.socialapi.constants.SocialApiConst.API_PREFS;
+import static ua.a5.socialapi.constants.SocialApiConst.SOCIAL_API_DEDUG_TAG;
+import static ua.a5.socialapi.constants.SocialApiConst.ErrorMessages.ILLEGAL_ARGUMENT_ERROR_TEMPLATE;
+import static ua.a5.socialapi.constants.SocialApiConst.ErrorMessages.NULL_POINTER_ERROR_TEMPLATE;
+import static ua.a5.socialapi.constants.SocialApiConst.Prefs.TWITTER_TOKEN;
+import static ua.a5.socialapi.constants.SocialApiConst.Prefs.TWITTER_TOKEN_SECRET;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -63,15 +70,15 @@ public final class TwitterAPI extends SocialAPI implements TwitterOAuthView.List
 
     public TwitterAPI(Activity activity, String consumerKey, String consumerSecret, String callbackUrl) {
         if (activity == null) {
-            throw new NullPointerException(String.format("Parameter %s must be not null", "activity"));
+            throw new NullPointerException(String.format(NULL_POINTER_ERROR_TEMPLATE, "activity"));
         }
 
         if (StringUtils.isEmptyString(consumerKey)) {
-            throw new IllegalArgumentException(String.format("Illegal argument for %s variable", "consumerKey"));
+            throw new IllegalArgumentException(String.format(ILLEGAL_ARGUMENT_ERROR_TEMPLATE, "consumerKey"));
         }
 
         if (StringUtils.isEmptyString(consumerSecret)) {
-            throw new IllegalArgumentException(String.format("Illegal argument for %s variable", "consumerSecret"));
+            throw new IllegalArgumentException(String.format(ILLEGAL_ARGUMENT_ERROR_TEMPLATE, "consumerSecret"));
         }
 
         this.activity = activity;
@@ -83,10 +90,10 @@ public final class TwitterAPI extends SocialAPI implements TwitterOAuthView.List
     }
 
     private void tryLoadAccessToken() {
-        SharedPreferences preferences = activity.getSharedPreferences("ua.a5.socialapi.constants.SOCIAL_API_PREFS", Context.MODE_PRIVATE);
+        SharedPreferences preferences = activity.getSharedPreferences(API_PREFS, Context.MODE_PRIVATE);
 
-        String token = preferences.getString("TWITTER_TOKEN", null);
-        String tokenSecret = preferences.getString("TWITTER_TOKEN_SECRET", null);
+        String token = preferences.getString(TWITTER_TOKEN, null);
+        String tokenSecret = preferences.getString(TWITTER_TOKEN_SECRET, null);
 
         // Both the token and the secret must be stored, or the user counts as not logged in.
         if (token != null && tokenSecret != null) {
@@ -132,10 +139,10 @@ public final class TwitterAPI extends SocialAPI implements TwitterOAuthView.List
         isAuth = true;
 
         // save access token in preferences
-        SharedPreferences preferences = activity.getSharedPreferences("ua.a5.socialapi.constants.SOCIAL_API_PREFS", Context.MODE_PRIVATE);
+        SharedPreferences preferences = activity.getSharedPreferences(API_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("TWITTER_TOKEN", accessToken.getToken());
-        editor.putString("TWITTER_TOKEN_SECRET", accessToken.getTokenSecret());
+        editor.putString(TWITTER_TOKEN, accessToken.getToken());
+        editor.putString(TWITTER_TOKEN_SECRET, accessToken.getTokenSecret());
         editor.commit();
 
         if (action != null) {
@@ -181,7 +188,7 @@ public final class TwitterAPI extends SocialAPI implements TwitterOAuthView.List
                         }
                         s = "success";
                     } catch (TwitterException e) {
-                        Log.d("SocialAPI", e.getMessage());
+                        Log.d(SOCIAL_API_DEDUG_TAG, e.getMessage());
                         s = "fail";
                     }
 
@@ -237,7 +244,7 @@ public final class TwitterAPI extends SocialAPI implements TwitterOAuthView.List
                     twitter.updateStatus(statusUpdate);
                     s = "success";
                 } catch (TwitterException e) {
-                    Log.d("SocialAPI", e.getMessage());
+                    Log.d(SOCIAL_API_DEDUG_TAG, e.getMessage());
                     s = "fail";
                 }
 
