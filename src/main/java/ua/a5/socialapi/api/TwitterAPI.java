@@ -217,10 +217,9 @@ public final class TwitterAPI extends SocialAPI implements TwitterOAuthView.List
         // message must not be null. A blank message still posts the image with empty text.
         final String s = message.trim();
 
-        File imageFile = Util.writeBitmapToFile(image, activity);
+        final File imageFile = Util.writeBitmapToFile(image, activity);
 
         final String[] messageParts = s.length() <= MAX_TWEET_LENGTH ? new String[] { s } : splitMessage(s);
-        final File finalImageFile = imageFile;
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
@@ -240,7 +239,7 @@ public final class TwitterAPI extends SocialAPI implements TwitterOAuthView.List
                     String lastMessagePart = messageParts.length == 0 ? "" : messageParts[messageParts.length - 1];
 
                     StatusUpdate statusUpdate = new StatusUpdate(lastMessagePart);
-                    statusUpdate.setMedia(finalImageFile);
+                    statusUpdate.setMedia(imageFile);
                     twitter.updateStatus(statusUpdate);
                     s = "success";
                 } catch (TwitterException e) {
@@ -261,7 +260,7 @@ public final class TwitterAPI extends SocialAPI implements TwitterOAuthView.List
                 }
 
                 // The temporary image file is deleted whether the post succeeded or failed.
-                finalImageFile.delete();
+                imageFile.delete();
             }
         }.execute();
     }
