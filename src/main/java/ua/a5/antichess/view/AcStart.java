@@ -31,6 +31,7 @@ import ua.a5.antichess.game.model.PieceType;
 import ua.a5.antichess.utils.StorageUtils;
 import ua.a5.antichess.utils.UserPreferences;
 import ua.a5.antichess.utils.ViewUtils;
+import ua.a5.socialapi.constants.SocialApiConst;
 
 public class AcStart extends AcAds implements View.OnClickListener {
 
@@ -661,8 +662,9 @@ public class AcStart extends AcAds implements View.OnClickListener {
 				// The intent is built on the UI thread before the background step adds the image
 				// file to it.
 				intent = AppManager.getInstance().createShareIntent();
-				intent.putExtra("SHARE_ACTION_EXTRA", 1);
-				intent.putExtra("SHARE_MESSAGE_EXTRA",
+				intent.putExtra(SocialApiConst.Intents.SHARE_ACTION_EXTRA,
+						SocialApiConst.ShareAction.SHARE_IMAGE_AND_MESSAGE);
+				intent.putExtra(SocialApiConst.Intents.SHARE_MESSAGE_EXTRA,
 						getString(R.string.share_msg));
 				// The board is captured here, on the UI thread that draws it; the background step
 				// only writes the file.
@@ -678,7 +680,7 @@ public class AcStart extends AcAds implements View.OnClickListener {
 			protected Void doInBackground(Void... params) {
 				File fieldImageFile = StorageUtils.writeBitmapToFile(
 						AcStart.this, bitmap, "chess field");
-				intent.putExtra("SHARE_IMAGE_FILE_EXTRA",
+				intent.putExtra(SocialApiConst.Intents.SHARE_IMAGE_FILE_EXTRA,
 						fieldImageFile);
 				return null;
 			}
