@@ -33,7 +33,7 @@ public class AcOptions extends Activity implements RadioGroup.OnCheckedChangeLis
 		int difficulty = AI.getStoredDifficulty(this);
 		check(R.id.rg_piece_color, userPreferences.getIntPreference("OPTIONS_PIECE_COLOR") == 1
 				? R.id.rb_black_piece : R.id.rb_white_piece);
-		check(R.id.rg_theme, userPreferences.getIntPreference("OPTIONS_THEME") == 1
+		check(R.id.rg_theme, userPreferences.getIntPreference("OPTIONS_THEME") == AcStart.THEME_MARBLE
 				? R.id.rb_theme_marble : R.id.rb_theme_wood);
 		check(R.id.rg_difficulty, DIFFICULTY_BUTTONS[difficulty - 1]);
 		check(R.id.cb_sound, userPreferences.getBooleanPreference("OPTIONS_SOUND_EFFECTS"));
@@ -59,7 +59,8 @@ public class AcOptions extends Activity implements RadioGroup.OnCheckedChangeLis
 			userPreferences.setIntPreferences("OPTIONS_PIECE_COLOR", checkedId == R.id.rb_black_piece ? 1 : 0);
 			break;
 		case R.id.rg_theme:
-			userPreferences.setIntPreferences("OPTIONS_THEME", checkedId == R.id.rb_theme_marble ? 1 : 0);
+			userPreferences.setIntPreferences("OPTIONS_THEME", checkedId == R.id.rb_theme_marble
+					? AcStart.THEME_MARBLE : AcStart.THEME_WOOD);
 			break;
 		case R.id.rg_difficulty:
 			for (int i = 0; i < DIFFICULTY_BUTTONS.length; i++) {

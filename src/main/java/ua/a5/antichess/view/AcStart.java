@@ -144,7 +144,8 @@ public class AcStart extends AcAds implements View.OnClickListener {
 	}
 
 	/**
-	 * An unset theme (-1) is stored as wood. Any stored value other than 1 is drawn as wood.
+	 * An unset theme (-1) is stored as wood. Any stored value other than THEME_MARBLE is drawn as
+	 * wood.
 	 */
 	private void setTheme() {
 		if (userPreferences.getIntPreference("OPTIONS_THEME") == -1) {
@@ -152,7 +153,7 @@ public class AcStart extends AcAds implements View.OnClickListener {
 					THEME_WOOD);
 		}
 		int themeId = userPreferences.getIntPreference("OPTIONS_THEME");
-		theme = themeId == 1 ? THEME_MARBLE : THEME_WOOD;
+		theme = themeId == THEME_MARBLE ? THEME_MARBLE : THEME_WOOD;
 		initChessBoardSetUp(theme);
 	}
 
@@ -209,12 +210,12 @@ public class AcStart extends AcAds implements View.OnClickListener {
 
 	/**
 	 * Swaps the board image and every piece image between the wood and marble sets. Any themeId
-	 * other than 1 selects the wood board.
+	 * other than THEME_MARBLE selects the wood board.
 	 */
 	public void revertThemeColors(int themeId) {
 		/* set new theme background */
-		if (themeId == 1)
-			((ImageView) findViewById((R.id.board)))
+		if (themeId == THEME_MARBLE)
+			((ImageView) findViewById(R.id.board))
 					.setImageResource(R.drawable.board_wood_large_marble);
 		else
 			((ImageView) findViewById(R.id.board))
@@ -279,7 +280,7 @@ public class AcStart extends AcAds implements View.OnClickListener {
 		boolean whitePlayer = userPreferences
 				.getIntPreference("OPTIONS_PIECE_COLOR") == 0;
 
-		int boardThemeDrawable = theme == 0 ? R.drawable.board_wood_large
+		int boardThemeDrawable = theme == THEME_WOOD ? R.drawable.board_wood_large
 				: R.drawable.board_wood_large_marble;
 		if (whitePlayer) {
 			initHumanWhitesChessBoardSchema(boardThemeDrawable);

@@ -34,6 +34,7 @@ import ua.a5.antichess.game.model.SemiMove;
 import ua.a5.antichess.utils.AudioHelper;
 import ua.a5.antichess.utils.UserPreferences;
 import ua.a5.antichess.utils.ViewUtils;
+import ua.a5.antichess.view.AcStart;
 import ua.a5.antichess.view.adapter.AdapterPiece;
 import ua.a5.antichess.view.adapter.ChoosePieceAdapter;
 
@@ -550,9 +551,9 @@ public class GameController implements GameListener {
 		}
 		String pieceName = PieceType.getPieceType(piece).getPieceName();
 		String drawableIdName = color + pieceName;
-		// Theme 1 selects the marble drawable set.
+		// The marble theme selects the marble drawable set.
 		if (preferences.getIntPreference(
-				"OPTIONS_THEME") == 1) {
+				"OPTIONS_THEME") == AcStart.THEME_MARBLE) {
 			drawableIdName += MARBLE_SUFFIX;
 		}
 		return ViewUtils.getDrawableIdByName(activity, drawableIdName);
