@@ -221,40 +221,40 @@ public class AcStart extends AcAds implements View.OnClickListener {
 			((ImageView) findViewById(R.id.board))
 					.setImageResource(R.drawable.board_wood_large);
 		/* change pieces colors */
-		Map<CellName, Cell> board2 = board.getBoardMap();
-		Iterator<CellName> boardCellIterator = board2.keySet().iterator();
+		Map<CellName, Cell> boardMap = board.getBoardMap();
+		Iterator<CellName> boardCellIterator = boardMap.keySet().iterator();
 		while (boardCellIterator.hasNext()) {
 			CellName cellName = boardCellIterator.next();
-			Cell cell = board2.get(cellName);
+			Cell cell = boardMap.get(cellName);
 			int id = cell.getPieceDrawableId();
-			String cellFullName = this.getResources().getResourceName(id);
+			String drawableFullName = this.getResources().getResourceName(id);
 			// Resource names come back as "package:type/entry"; only the part after the first
 			// slash is kept, so "pkg:drawable/white_rook" gives "white_rook".
-			String cellName1 = cellFullName.substring(cellFullName.indexOf("/")+1, cellFullName.length());
+			String drawableName = drawableFullName.substring(drawableFullName.indexOf("/")+1, drawableFullName.length());
 
 			// Cells with no piece, or whose drawable name contains "empty", keep their image
 			// unchanged across a theme switch.
-			if (cell.getPiece() == null || cellName1.contains("empty"))
+			if (cell.getPiece() == null || drawableName.contains("empty"))
 				continue;
 
 			// The current theme is read from each piece's own drawable name, not from the stored
 			// preference, so every piece flips independently: a name ending in "marble" goes to
 			// wood and any other name goes to marble.
-			boolean needMarble = cellName1.endsWith("marble") ? Boolean.FALSE
+			boolean needMarble = drawableName.endsWith("marble") ? Boolean.FALSE
 					: Boolean.TRUE;
 
 			if (needMarble) {
-				cellName1 += "_marble";
+				drawableName += "_marble";
 			} else {
 				// Cuts from the last underscore, so "white_rook_marble" becomes "white_rook". This
 				// relies on the marble suffix being the final underscore segment.
-				cellName1 = cellName1.substring(0, cellName1.lastIndexOf("_"));
+				drawableName = drawableName.substring(0, drawableName.lastIndexOf("_"));
 			}
 			// The full "package:drawable/name" form is built, so the type and package arguments
 			// passed to getIdentifier below are not used for the lookup.
-			cellName1 = getPackageName() + ":drawable/"+cellName1;
+			drawableName = getPackageName() + ":drawable/"+drawableName;
 			
-			int pieceId = getResources().getIdentifier(cellName1, ID,
+			int pieceId = getResources().getIdentifier(drawableName, ID,
 					getPackageName());
 			// The old background is cleared before the new drawable id is stored and shown, so the
 			// cell's id and its image stay in step.
@@ -491,7 +491,6 @@ public class AcStart extends AcAds implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
 		// Each cell view is tagged with its square name, for example "e4", which must match a
 		// CellName constant or valueOf throws.
 		String tag = v.getTag().toString();
