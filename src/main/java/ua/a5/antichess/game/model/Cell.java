@@ -55,11 +55,11 @@ public class Cell{
     }
     
     public static CellName getCellName(int row, int col) {
-    	// Inverse of getRow/getCol: 56 is '8', so row 0 gives '8' and row 7 gives '1'; 97 is 'a',
-    	// so col 4 gives 'e'. Row 7, col 4 yields "e1". Values outside 0..7 make valueOf throw.
-    	char c_100 = (char) (56-row);
-    	char c_10 = (char) (col+97);
-		return CellName.valueOf("" + c_10 + c_100);
+    	// Inverse of getRow/getCol: row 0 gives '8' and row 7 gives '1'; col 4 gives 'e'. Row 7,
+    	// col 4 yields "e1". Values outside 0..7 make valueOf throw.
+    	char rank = (char) ('8' - row);
+    	char file = (char) ('a' + col);
+		return CellName.valueOf("" + file + rank);
     }
 
     public int getCol(){
