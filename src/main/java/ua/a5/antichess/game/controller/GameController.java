@@ -651,14 +651,14 @@ public class GameController implements GameListener {
 		// recorded.
 		if (board.getCountMoves() > 0) {
 			iv = (ImageView) activity.findViewById(
-					board.getLastStartCellSelectionDrawableId());
+					board.getLastStartCellSelectionId());
 			if (iv != null) {
 				iv.setBackgroundResource(R.drawable.cell_selection);
 				iv.setVisibility(View.INVISIBLE);
 			}
 
 			iv = (ImageView) activity.findViewById(
-					board.getLastEndCellSelectionDrawableId());
+					board.getLastEndCellSelectionId());
 			if (iv != null) {
 				iv.setBackgroundResource(R.drawable.cell_selection);
 				iv.setVisibility(View.INVISIBLE);
@@ -675,8 +675,8 @@ public class GameController implements GameListener {
 		}
 
 		board.addGameSemiMove(new SemiMove(startCell.getCellName(), endCell.getCellName()));
-		board.addLastStartCellSelectionId(startCell.getSelectionDrawableId());
-		board.addLastEndCellSelectionId(endCell.getSelectionDrawableId());
+		board.addLastStartCellSelectionId(startCell.getSelectionId());
+		board.addLastEndCellSelectionId(endCell.getSelectionId());
 
 
 		Cell oldStartCell = board.getStartCell();

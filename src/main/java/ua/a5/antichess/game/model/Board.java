@@ -74,21 +74,21 @@ public class Board {
 		setWhiteMove(!isWhiteMove());
 	}
 
-	public void addLastStartCellSelectionId(int lastMoveSelectionDrawableId) {
-		instance.lastMovesSelectionStartCell.put(countMoves, lastMoveSelectionDrawableId);
+	public void addLastStartCellSelectionId(int lastMoveSelectionId) {
+		instance.lastMovesSelectionStartCell.put(countMoves, lastMoveSelectionId);
 	}
 
-	public int getLastStartCellSelectionDrawableId() {
+	public int getLastStartCellSelectionId() {
 		// Unboxing throws NullPointerException if no id was stored for the current move count.
 		return instance.lastMovesSelectionStartCell.get(countMoves);
 	}
 
 	
-	public void addLastEndCellSelectionId(int lastMoveSelectionDrawableId) {
-		instance.lastMovesSelectionEndCell.put(countMoves, lastMoveSelectionDrawableId);
+	public void addLastEndCellSelectionId(int lastMoveSelectionId) {
+		instance.lastMovesSelectionEndCell.put(countMoves, lastMoveSelectionId);
 	}
 
-	public int getLastEndCellSelectionDrawableId() {
+	public int getLastEndCellSelectionId() {
 		return instance.lastMovesSelectionEndCell.get(countMoves);
 	}
 	

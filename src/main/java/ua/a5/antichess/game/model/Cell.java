@@ -23,7 +23,7 @@ public class Cell{
     private Piece piece;
     private int pieceDrawableId;
     private CellName cellName;
-    private int selectionDrawableId;
+    private int selectionId;
 
     /**
      * Rows count from the top: rank '8' is row 0 and rank '1' is row 7; any other char also gives
@@ -128,8 +128,8 @@ public class Cell{
     private View getViewByIdName(Activity activity, String idName) {
         int id = activity.getResources().getIdentifier(idName, ID, activity.getPackageName());
         // Holds the id of the last view looked up, so after construction it is the selection
-        // view's id, not a drawable id.
-        selectionDrawableId = id;
+        // view's id.
+        selectionId = id;
         return activity.findViewById(id);
     }
 
@@ -232,8 +232,8 @@ public class Cell{
         return cellSelection;
     }
 
-    public int getSelectionDrawableId() {
-        return selectionDrawableId;
+    public int getSelectionId() {
+        return selectionId;
     }
 
     public ImageView getCellBackground() {
