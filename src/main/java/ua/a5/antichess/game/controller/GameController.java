@@ -365,24 +365,16 @@ public class GameController implements GameListener {
 		if (move == null) {
 			this.aiMove = null;
 		} else {
-			int x;
-			int y;
-			x = move.from.col;
-	
 			// The promotion is kept here and applied after the pawn's view has been moved.
 			if (move.turnInto != null) {
 				this.pawnReachedEndLine = move;
 			}
 			
-			y = move.from.row;
-			board.setStartCell(board.getCell(Cell.getCellName(y, x)));
+			board.setStartCell(board.getCell(Cell.getCellName(move.from.row, move.from.col)));
 	
-			x = move.to.col;
-			y = move.to.row;
-			
 			board.changeTurn();
 	
-			aiMoveEndCellName = Cell.getCellName(y, x);
+			aiMoveEndCellName = Cell.getCellName(move.to.row, move.to.col);
 			aiMove = move;
 		}
 	}
@@ -1001,7 +993,7 @@ public class GameController implements GameListener {
 				}
 				
 				ChoosePieceAdapter adapter = new ChoosePieceAdapter(activity, R.layout.ad_choose, items);
-				AlertDialog.Builder ad = builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
+				builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
 					    AIPiece piece = null;
 					    // Item order matches the adapter: 0 knight, 1 bishop, 2 rook, 3 queen. The
@@ -1027,7 +1019,7 @@ public class GameController implements GameListener {
 					    progressPublishing = false;
 					}
 				});
-				ad.setCancelable(false);
+				builder.setCancelable(false);
 				AlertDialog alertDialog = builder.create();
 				alertDialog.show();
 			}
