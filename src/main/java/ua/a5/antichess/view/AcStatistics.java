@@ -73,11 +73,7 @@ public class AcStatistics extends AcAds implements android.view.View.OnClickList
 			}
 			// A draw counts as half a win. For example, 3 wins, 2 draws and 5 losses give (3 + 1)
 			// / 10 * 100 = 40.00.
-			float winsPercent = (float) ((winsCount + drawsCount
-					* (1.0) / 2.0)
-					* (1.0)
-					/ (gamesCount)
-					* 100.0 * (1.0));
+			float winsPercent = (float) ((winsCount + drawsCount / 2.0) / gamesCount * 100.0);
 			// The format uses the default locale, so the decimal separator may be a comma. The
 			// "0,0" test only matches comma locales.
 			String res = String.format("%.02f", winsPercent);
@@ -143,10 +139,10 @@ public class AcStatistics extends AcAds implements android.view.View.OnClickList
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								StatisticController t = StatisticController
+								StatisticController statisticController = StatisticController
 										.getInstance(AcStatistics.this);
-								if (t != null) {
-									t.clearStatisticsTable();
+								if (statisticController != null) {
+									statisticController.clearStatisticsTable();
 									onResume();
 								}
 							}
