@@ -129,9 +129,7 @@ public class StatisticController {
      * Sets the counter to 0 rather than removing it, so the key stays present after clearing.
      */
     private void clearResults(HashMap<String, Integer> statistic, String resultStringId) {
-    	int result = 0;
     	if(!statistic.isEmpty() && statistic.keySet().contains(resultStringId)){
-    		result = statistic.get(resultStringId);
     		statistic.remove(resultStringId);
     	}
     	statistic.put(resultStringId, 0);
