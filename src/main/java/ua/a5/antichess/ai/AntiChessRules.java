@@ -193,18 +193,18 @@ public class AntiChessRules extends Rules {
                 // check now, is not in check on the square it passes over, and is not in check on
                 // arrival.
                 boolean castleMove = (cell.piece instanceof King && Math.abs(cell.col - to.col) == 2);
-                boolean f2 = false;
-                if(castleMove) f2 = !checkFor(color);
-                if (castleMove && f2){
+                boolean castleAllowed = false;
+                if(castleMove) castleAllowed = !checkFor(color);
+                if (castleMove && castleAllowed){
                     // Integer midpoint of the two columns is the passed square, e.g. from col 4 to
                     // col 6 gives col 5.
                     AIMove tMove = new AIMove(cell, field[cell.row][(cell.col + to.col) / 2]);
                     doMove(tMove);
-                    if (checkFor(color)) f2 = false;
+                    if (checkFor(color)) castleAllowed = false;
                     undoMove(tMove);
                 }
                 doMove(mv);
-                if (!checkFor(color) && ((castleMove && f2) || !castleMove)){
+                if (!checkFor(color) && ((castleMove && castleAllowed) || !castleMove)){
                     move.add(to);
                 }
                 undoMove(mv);
@@ -419,12 +419,11 @@ public class AntiChessRules extends Rules {
                                         int color;
                                         if (c.piece.getWeight() > 0) color = 1;
                                         else color = -1;
-                                        double d = S;
                                         double weight = c.piece.getWeight();
                                         // Pawn weight is scaled by 1 - 0.1 per rank: a colour-1
                                         // pawn on row 2 counts 0.8 of its weight, and a colour -1
                                         // pawn on row 5 counts 0.8 as well.
-                                        S = (int)(d+ (1 - ((color > 0) ? (0.1 * c.row) : (0.1 * (7 - c.row)))) * weight);
+                                        S = (int)(S + (1 - ((color > 0) ? (0.1 * c.row) : (0.1 * (7 - c.row)))) * weight);
                                     }
                                     else S += c.piece.getWeight();
                                     break;
